@@ -1,0 +1,32 @@
+package com.tordenia.music.wahyudev;
+
+final class Audio510338$16 implements MetadataFetchTask.TrackLoadListener {
+    final Audio510338 audio;
+    final AudioItem item;
+
+    Audio510338$16(Audio510338 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackLoaded(TrackInfo track) {
+        Audio510338.access$3300(this.audio, this.item, track);
+    }
+
+    /**
+     * Only error types -3 and -1 keep the message in lastErrorMessage; every other type is
+     * dropped.
+     */
+    @Override
+    public final void onError(String error, int errorType) {
+        switch (errorType) {
+            case -3:
+            case -1:
+                this.audio.lastErrorMessage = error;
+                return;
+            default:
+                return;
+        }
+    }
+}
