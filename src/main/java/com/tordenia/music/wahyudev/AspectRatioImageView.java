@@ -47,7 +47,7 @@ public class AspectRatioImageView extends ImageView {
 			super(c, attrs, defStyle);
 
 			TypedArray a = c.obtainStyledAttributes(attrs,
-					Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+					R.styleable.AspectRatioImageView, defStyle, 0);
 
 			// Attribute 0 is a bit mask: bit 1 derives height from width, bit 2 derives width from
 			// height, and both together fit the drawable inside both sizes.

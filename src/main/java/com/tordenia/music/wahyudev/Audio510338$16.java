@@ -1,6 +1,6 @@
 package com.tordenia.music.wahyudev;
 
-final class Audio510338$16 implements MetadataFetchTask.TrackLoadListener {
+final class Audio510338$16 implements MetadataFetchTask.Listener {
     final Audio510338 audio;
     final AudioItem item;
 
@@ -10,20 +10,19 @@ final class Audio510338$16 implements MetadataFetchTask.TrackLoadListener {
     }
 
     @Override
-    public final void onTrackLoaded(TrackInfo track) {
-        Audio510338.access$3300(this.audio, this.item, track);
+    public final void onComplete(ShoutcastInfo track) {
+        this.audio.showTrackInfo(this.item, track);
     }
 
     /**
      * Only error types -3 and -1 keep the message in lastErrorMessage; every other type is
      * dropped.
      */
-    @Override
     public final void onError(String error, int errorType) {
         switch (errorType) {
             case -3:
             case -1:
-                this.audio.lastErrorMessage = error;
+                this.audio.lastBadHtml = error;
                 return;
             default:
                 return;

@@ -1,6 +1,6 @@
 package com.tordenia.music.wahyudev;
 
-final class Audio510338$17 implements TrackInfoListener {
+final class Audio510338$17 implements InfoTask.Listener {
     final Audio510338 audio;
     final AudioItem item;
 
@@ -10,27 +10,19 @@ final class Audio510338$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfoResult tir) {
+    public final void onInfoLoaded(String album, String artist, String year) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio510338.access$5300(this.audio);
-        this.audio.infoTitle = this.item.title;
-        // A null result clears artist, album and year, so values from an earlier track are not
-        // shown.
-        if (tir != null) {
-            this.audio.infoArtist = tir.artist;
-            this.audio.infoAlbum = tir.album;
-            this.audio.infoYear = tir.year;
-        } else {
-            this.audio.infoArtist = "";
-            this.audio.infoAlbum = "";
-            this.audio.infoYear = "";
-        }
-        this.audio.infoComment = "";
-        this.audio.infoLink = this.item.link;
-        Audio510338.access$5100(this.audio);
-        this.audio.infoDialogPending = true;
-        Audio510338.access$5500(this.audio);
+        this.audio.pendingTask = null;
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = artist;
+        this.audio.trackInfoAlbum = album;
+        this.audio.trackInfoYear = year;
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.type;
+        this.audio.trackInfoScrollY = 0;
+        this.audio.showingTrackInfo = true;
+        this.audio.pendingItem = null;
         this.audio.showDialog(2);
     }
 }

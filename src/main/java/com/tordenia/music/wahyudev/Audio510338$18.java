@@ -12,16 +12,16 @@ final class Audio510338$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio510338.access$5300(this.audio);
-        Audio510338.access$5500(this.audio);
-        this.audio.infoTitle = this.item.title;
-        this.audio.infoArtist = "";
-        this.audio.infoAlbum = "";
-        this.audio.infoYear = "";
-        this.audio.infoComment = "";
-        this.audio.infoLink = this.item.link;
-        Audio510338.access$5100(this.audio);
-        this.audio.infoDialogPending = true;
+        this.audio.pendingTask = null;
+        this.audio.pendingItem = null;
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.type;
+        this.audio.trackInfoScrollY = 0;
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

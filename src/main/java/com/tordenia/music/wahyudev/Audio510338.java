@@ -64,8 +64,8 @@ public class Audio510338 extends AndromoActivity
             TrackListAdapter.ContextMenuListener {
 
     // Intent actions
-    private static final String ACTION_DOWNLOAD = "com.example.musicapp.AudioCache.action.DOWNLOAD";
-    private static final String ACTION_DELETE   = "com.example.musicapp.AudioCache.action.DELETE";
+    private static final String ACTION_DOWNLOAD = "com.example.audioplayer.AudioCache.action.DOWNLOAD";
+    private static final String ACTION_DELETE   = "com.example.audioplayer.AudioCache.action.DELETE";
 
     private static boolean trackingEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -231,36 +231,38 @@ public class Audio510338 extends AndromoActivity
                 cacheBound = true;
                 final AudioCacheService service = cacheService;
                 // The shared cache file is opened in the cache service. If a different cache file
-                // is open, it is saved before it is closed, so its entries are written out before
-                // loadCache replaces it.
+                // is open, it is saved first, so its entries are written out before setCurrentFile
+                // replaces it.
                 if ("audio_cache.dat".length() > 0) {
-                    if (service.cache != null) {
-                        if (!"audio_cache.dat".equals(service.cacheFileName)) {
-                            if (service.cacheFileName == null || service.cacheFileName.length() <= 0) {
-                                service.loadCache("audio_cache.dat", true);
+                    if (service.cacheMap != null) {
+                        if (!"audio_cache.dat".equals(service.currentFileName)) {
+                            if (service.currentFileName == null || service.currentFileName.length() <= 0) {
+                                service.setCurrentFile("audio_cache.dat", true);
                             } else {
-                                // Save and close the cache that is open before switching files
-                                AudioCacheService.saveCache(service.cacheFileName, service.cache);
-                                service.closeCache(service.cacheFileName);
-                                service.loadCache("audio_cache.dat", false);
+                                // Save the cache that is open before switching files
+                                service.saveCache(service.currentFileName);
+                                service.setCurrentFile("audio_cache.dat", false);
                             }
                         }
                     } else {
-                        service.loadCache("audio_cache.dat", false);
+                        service.setCurrentFile("audio_cache.dat", false);
                     }
                 }
                 final AudioCacheService mergeService = cacheService;
                 // This activity's own cache file is merged into the shared cache by
                 // AudioCacheLoader, which is asked to delete the file afterwards. This is skipped
                 // if it is already merged or is the file that is open now.
-                if ("Audio510338_cache.dat".length() > 0 && !AudioCacheService.isCacheMerged(mergeService, "Audio510338_cache.dat")
-                        && !"Audio510338_cache.dat".equals(mergeService.cacheFileName)) {
+                if ("Audio510338_cache.dat".length() > 0 && !AudioCacheService.wasNotFound(mergeService, "Audio510338_cache.dat")
+                        && !"Audio510338_cache.dat".equals(mergeService.currentFileName)) {
                     // Merge this activity's own cache file into the shared cache
                     final Intent intent = new Intent(mergeService, AudioCacheLoader.class);
-                    intent.putExtra("com.example.musicapp.extra.FILENAME", "Audio510338_cache.dat");
-                    intent.putExtra("com.example.musicapp.extra.MERGE_AND_DELETE", true);
+                    intent.putExtra("com.example.audioplayer.extra.FILENAME", "Audio510338_cache.dat");
+                    intent.putExtra("com.example.audioplayer.extra.MERGE_AND_DELETE", true);
                     mergeService.startService(intent);
                 }
+                syncTask = new CacheSyncTask();
+                syncTask.activity = Audio510338.this;
+                syncTask.execute();
             }
 
             @Override
@@ -429,7 +431,7 @@ public class Audio510338 extends AndromoActivity
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        if (!Audio510338_PlaylistManager.isRunning(this)) {
+        if (!Audio510338_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -441,14 +443,14 @@ public class Audio510338 extends AndromoActivity
                 // Build the playlist directly from the track resources
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio510338/playlist_951222_714959_510338";
-                expander.state = Playlist.PlaylistExpander.State.RUNNING;
+                expander.state = Playlist.PlaylistExpander.ExpandState.RUNNING;
                 final Resources resources = getResources();
                 final String[] files = resources.getStringArray(R.array.Audio510338_track_files);
                 final String[] titles = resources.getStringArray(R.array.Audio510338_track_titles);
                 final String[] descriptions = resources.getStringArray(R.array.Audio510338_track_descriptions);
                 final String[] types = resources.getStringArray(R.array.Audio510338_track_types);
                 expander.items = null;
-                expander.state = Playlist.PlaylistExpander.State.RUNNING;
+                expander.state = Playlist.PlaylistExpander.ExpandState.RUNNING;
                 expanding: {
                     // All four resource arrays must be present and of equal length. Otherwise
                     // items stays null and the playlist is built without items, though it is still
@@ -461,7 +463,7 @@ public class Audio510338 extends AndromoActivity
                         for (int index = 0; index < length; index++) {
                             // A cancelled build leaves the labelled block early and skips the
                             // timestamp and the DONE state.
-                            if (expander.state == Playlist.PlaylistExpander.State.CANCELLED) {
+                            if (expander.state == Playlist.PlaylistExpander.ExpandState.CANCELLED) {
                                 break expanding;
                             }
                             final String file = files[index];
@@ -478,7 +480,7 @@ public class Audio510338 extends AndromoActivity
                         }
                     }
                     expander.timestamp = System.currentTimeMillis();
-                    expander.state = Playlist.PlaylistExpander.State.DONE;
+                    expander.state = Playlist.PlaylistExpander.ExpandState.DONE;
                 }
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -515,9 +517,9 @@ public class Audio510338 extends AndromoActivity
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                return builder.a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Dismissing or cancelling the dialog clears the flag, so it is not
@@ -525,12 +527,12 @@ public class Audio510338 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1062,6 +1064,9 @@ public class Audio510338 extends AndromoActivity
             intent.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only once, and onStop unregisters it and clears the field
         // again.
@@ -1087,11 +1092,11 @@ public class Audio510338 extends AndromoActivity
             }
         }
         if (playlistReceiver == null) {
-            final IntentFilter playlistFilter = new IntentFilter("com.example.musicapp.Audio510338.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistFilter.addAction("com.example.musicapp.Audio510338.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistFilter.addAction("com.example.musicapp.Audio510338.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistFilter.addAction("com.example.musicapp.Audio510338.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistFilter.addAction("com.example.musicapp.Audio510338.PlaylistManager.broadcast.ERROR");
+            final IntentFilter playlistFilter = new IntentFilter("com.example.music.player.Audio510338.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.example.music.player.Audio510338.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.example.music.player.Audio510338.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.example.music.player.Audio510338.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.example.music.player.Audio510338.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -1106,7 +1111,7 @@ public class Audio510338 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // The playlist is saved unless the manager is already saving it.
-        if (playlistExpandable && !Audio510338_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio510338_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (syncTask != null) {
@@ -1118,6 +1123,10 @@ public class Audio510338 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1486,9 +1495,9 @@ public class Audio510338 extends AndromoActivity
                                 // a started-service intent on the application context. A bound
                                 // service is called directly instead.
                                 final Intent intent = new Intent(ACTION_DOWNLOAD, null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.musicapp.extra.FROM_URI", selectedItem.uri);
-                                intent.putExtra("com.example.musicapp.extra.AUTOPLAY", true);
-                                intent.putExtra("com.example.musicapp.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                intent.putExtra("com.example.audioplayer.extra.FROM_URI", selectedItem.uri);
+                                intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
+                                intent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(intent);
                             }
                             getAnalyticsEvent();
@@ -1505,11 +1514,11 @@ public class Audio510338 extends AndromoActivity
                     final AudioItem selectedItem = playlist.itemAt(pos);
                     if (selectedItem != null && selectedItem.isStreamable() && !selectedItem.source.isLive()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(selectedItem.uri);
+                            cacheService.downloadDefault(selectedItem.uri);
                         } else {
                             final Intent intent = new Intent(ACTION_DOWNLOAD, null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.musicapp.extra.FROM_URI", selectedItem.uri);
-                            intent.putExtra("com.example.musicapp.extra.AUTOPLAY", false);
+                            intent.putExtra("com.example.audioplayer.extra.FROM_URI", selectedItem.uri);
+                            intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1522,17 +1531,17 @@ public class Audio510338 extends AndromoActivity
                     if (selectedItem != null) {
                         final AudioCacheService service = cacheService;
                         final String uri = selectedItem.uri;
-                        if (service.cache != null && uri != null && uri.length() > 0) {
-                            final CacheItem.Status status = service.cache.getStatus(uri);
+                        if (service.cacheMap != null && uri != null && uri.length() > 0) {
+                            final CacheItem.CacheStatus status = service.cacheMap.getStatus(uri);
                             // Only a download that is queued or in progress can be cancelled. The
                             // request goes to FileDownloader together with the open cache file
                             // name and the current time.
-                            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-                                final Intent intent = new Intent("com.example.musicapp.FileDownloader.action.CANCEL",
+                            if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
+                                final Intent intent = new Intent("com.example.audioplayer.FileDownloader.action.CANCEL",
                                         null, service.getApplicationContext(), FileDownloader.class);
-                                intent.putExtra("com.example.musicapp.extra.FROM_URI", uri);
-                                intent.putExtra("com.example.musicapp.extra.TIMESTAMP", System.currentTimeMillis());
-                                intent.putExtra("com.example.musicapp.extra.AUDIO_CACHE_FILENAME", service.cacheFileName);
+                                intent.putExtra("com.example.audioplayer.extra.FROM_URI", uri);
+                                intent.putExtra("com.example.audioplayer.extra.TIMESTAMP", System.currentTimeMillis());
+                                intent.putExtra("com.example.audioplayer.extra.AUDIO_CACHE_FILENAME", service.currentFileName);
                                 service.startService(intent);
                             }
                         }
@@ -1597,10 +1606,10 @@ public class Audio510338 extends AndromoActivity
                     final AudioItem selectedItem = playlist.itemAt(pos);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(selectedItem.uri);
+                            cacheService.deleteCacheItem(selectedItem.uri);
                         } else {
                             final Intent intent = new Intent(ACTION_DELETE, null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.musicapp.extra.FROM_URI", selectedItem.uri);
+                            intent.putExtra("com.example.audioplayer.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                     }
@@ -1653,8 +1662,8 @@ public class Audio510338 extends AndromoActivity
     }
 
     private void savePlaylist() {
-        final Intent intent = new Intent("com.example.musicapp.Audio510338.PlaylistManager.action.SAVE", null, Audio510338.this, Audio510338_PlaylistManager.class);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", "Audio510338_playlist.json");
+        final Intent intent = new Intent("com.example.music.player.Audio510338.PlaylistManager.action.SAVE", null, Audio510338.this, Audio510338_PlaylistManager.class);
+        intent.putExtra("com.example.music.player.PlaylistManager.extra.FILENAME", "Audio510338_playlist.json");
         // The playlist is handed to the manager through a static slot before the service is
         // started, and the service reads it from there.
         Audio510338_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1662,14 +1671,14 @@ public class Audio510338 extends AndromoActivity
     }
 
     private void loadPlaylist(long maxAge) {
-        final Intent intent = new Intent("com.example.musicapp.Audio510338.PlaylistManager.action.LOAD", null, Audio510338.this, Audio510338_PlaylistManager.class);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", "Audio510338_playlist.json");
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        final Intent intent = new Intent("com.example.music.player.Audio510338.PlaylistManager.action.LOAD", null, Audio510338.this, Audio510338_PlaylistManager.class);
+        intent.putExtra("com.example.music.player.PlaylistManager.extra.FILENAME", "Audio510338_playlist.json");
+        intent.putExtra("com.example.music.player.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.example.musicapp.Audio510338.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio510338_PlaylistManager.class);
+        final Intent intent = new Intent("com.example.music.player.Audio510338.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio510338_PlaylistManager.class);
         // An empty playlist carries only the id and the current modes. The manager fills its items
         // from the resource arrays below, then saves it.
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1679,12 +1688,12 @@ public class Audio510338 extends AndromoActivity
         expander.repeatMode = getRepeatMode();
         expander.ownerClass = getClass().getName();
         Audio510338_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio510338_track_files);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio510338_track_titles);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio510338_track_descriptions);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio510338_track_types);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", "Audio510338_playlist.json");
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.example.music.player.PlaylistManager.extra.FILES_RES_ID", R.array.Audio510338_track_files);
+        intent.putExtra("com.example.music.player.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio510338_track_titles);
+        intent.putExtra("com.example.music.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio510338_track_descriptions);
+        intent.putExtra("com.example.music.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio510338_track_types);
+        intent.putExtra("com.example.music.player.PlaylistManager.extra.FILENAME", "Audio510338_playlist.json");
+        intent.putExtra("com.example.music.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshProgress();
     }
@@ -2100,7 +2109,7 @@ public class Audio510338 extends AndromoActivity
                 switch (which) {
                 case DialogInterface.BUTTON_POSITIVE: {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                    intent.setData(Uri.parse("package:com.example.musicapp"));
+                    intent.setData(Uri.parse("package:" + getPackageName()));
                     startActivityForResult(intent, 50);
                     return;
                 }
@@ -2151,7 +2160,7 @@ public class Audio510338 extends AndromoActivity
         // If the options menu does not exist yet, the flag is left set so that onCreateOptionsMenu
         // starts the spinner once the refresh item exists.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             // Started once the options menu has been created
@@ -2162,7 +2171,7 @@ public class Audio510338 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -2292,11 +2301,11 @@ public class Audio510338 extends AndromoActivity
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2368,7 +2377,7 @@ public class Audio510338 extends AndromoActivity
         // True only with a bound cache service, a non-empty name and an existing file at the
         // cached path.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedPath(fileName)).exists();
+                && new File(AudioCacheMap.getDirectory(), fileName).exists();
     }
 
     private void startBlink() {
@@ -2415,7 +2424,7 @@ public class Audio510338 extends AndromoActivity
         trackInfoDescription = item.type;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // The pending fetch is cleared before posting, so that onSaveInstanceState no longer
         // stores the item.
         pendingTask = null;
@@ -2450,7 +2459,7 @@ public class Audio510338 extends AndromoActivity
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String intentAction = intent.getAction();
-            if ("com.example.musicapp.Audio510338.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
+            if ("com.example.music.player.Audio510338.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
                 // The decision to push the list to the service is made against the old playlist,
                 // before the field below is replaced. The push is skipped when no service is
                 // bound, or when the service holds a playlist that does not match the one being
@@ -2485,13 +2494,13 @@ public class Audio510338 extends AndromoActivity
                 }
                 return;
             }
-            if ("com.example.musicapp.Audio510338.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intentAction)) {
+            if ("com.example.music.player.Audio510338.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intentAction)) {
                 // Nothing is stored, or nothing usable was loaded, so the playlist is built again
                 // from the track resources.
                 expandPlaylist();
                 return;
             }
-            if ("com.example.musicapp.Audio510338.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
+            if ("com.example.music.player.Audio510338.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 // Same as the loaded case, except that nothing is saved here because the expand
                 // request asked the manager to save after expanding. The refresh spinner started
                 // by expandPlaylist is stopped.
@@ -2517,9 +2526,9 @@ public class Audio510338 extends AndromoActivity
                 stopRefreshProgress();
                 return;
             }
-            if (!"com.example.musicapp.Audio510338.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentAction)
-                    && "com.example.musicapp.Audio510338.PlaylistManager.broadcast.ERROR".equals(intentAction)) {
-                final String intentStatus = intent.getStringExtra("com.example.musicapp.PlaylistManager.extra.STATUS");
+            if (!"com.example.music.player.Audio510338.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentAction)
+                    && "com.example.music.player.Audio510338.PlaylistManager.broadcast.ERROR".equals(intentAction)) {
+                final String intentStatus = intent.getStringExtra("com.example.music.player.PlaylistManager.extra.STATUS");
                 if (intentStatus != null) {
                     // valueOf throws IllegalArgumentException for a status string that is not a
                     // PlaylistStatus constant. Only a failed expand needs UI work, which is
@@ -2676,24 +2685,24 @@ public class Audio510338 extends AndromoActivity
                                         activity.cacheService.setItemFlag(uri, false);
                                         syncNeeded = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     syncNeeded = true;
                                 }
-                                final CacheItem.Status status = cacheItem.status;
+                                final CacheItem.CacheStatus status = cacheItem.status;
                                 // An item still QUEUED is queued for download again only on Wi-Fi,
                                 // and only if it can be streamed and is not a live stream.
-                                if (onWifi && status == CacheItem.Status.QUEUED) {
+                                if (onWifi && status == CacheItem.CacheStatus.QUEUED) {
                                     if (nextItem.isStreamable() && !nextItem.source.isLive()) {
-                                        activity.cacheService.queueDownload(nextItem.uri);
+                                        activity.cacheService.downloadDefault(nextItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!isActive || !isCurrent)) {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     syncNeeded = true;
                                 }
                             }
@@ -2701,18 +2710,18 @@ public class Audio510338 extends AndromoActivity
                             // PLAYING while playing, PAUSED while paused. Any other state leaves
                             // its mark untouched.
                             if (isActive && isCurrent) {
-                                final CacheItem.Status newStatus;
+                                final CacheItem.CacheStatus newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheStatus.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheStatus.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheStatus.PAUSED;
                                 }
                                 activity.cacheService.setItemStatus(uri, newStatus);
                                 syncNeeded = true;
@@ -2735,13 +2744,13 @@ public class Audio510338 extends AndromoActivity
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 syncNeeded = true;

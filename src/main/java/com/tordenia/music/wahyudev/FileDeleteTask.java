@@ -1,0 +1,29 @@
+package com.tordenia.music.wahyudev;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/** Deletes a file in the background and tells the callback whether it went. */
+final class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+
+    interface DeleteCallback {
+        void onDeleteFinished(boolean success);
+    }
+
+    private final DeleteCallback callback;
+
+    FileDeleteTask(DeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        callback.onDeleteFinished(success);
+    }
+}

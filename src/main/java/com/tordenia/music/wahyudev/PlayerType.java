@@ -1,0 +1,6 @@
+package com.tordenia.music.wahyudev;
+
+/** How tracks are played: streamed by AudioService. */
+public enum PlayerType {
+    STREAM
+}
