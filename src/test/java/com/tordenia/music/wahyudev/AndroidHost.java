@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -28,6 +29,10 @@ final class AndroidHost {
     private int startId;
 
     AndroidHost() {
+        // A new process: no static state is left from an earlier one
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        ReflectionHelpers.setStaticField(Audio510338_PlaylistManager.class, "currentPlaylist", null);
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileDownloader.class, "cancelTimes").clear();
         bindable(new Intent("com.example.musicapp.audio.action.START", null, app, AudioService.class), audioService);
         bindable(new Intent(app, AudioCacheService.class), cacheService);
     }
@@ -38,14 +43,15 @@ final class AndroidHost {
     }
 
     /** Launches the screen as the launcher does. */
-    Audio510338 launch(Intent intent) {
-        final Audio510338 activity = Robolectric.buildActivity(Audio510338.class, intent).setup().get();
+    ActivityController<Audio510338> launch(Intent intent) {
+        final ActivityController<Audio510338> controller = Robolectric.buildActivity(Audio510338.class, intent).setup();
         idle();
-        return activity;
+        return controller;
     }
 
     /** Runs the services started so far, and those they start, until none is waiting. */
     void runServices() throws Exception {
+        idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             if (bindIntents.contains(new Intent.FilterComparison(intent))) continue; // bound, not started
             final Class<?> type = Class.forName(intent.getComponent().getClassName());

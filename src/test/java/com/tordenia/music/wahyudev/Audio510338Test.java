@@ -16,7 +16,7 @@ public class Audio510338Test {
     @Test
     public void showsTheShippedTracks() throws Exception {
         AndroidHost host = new AndroidHost();
-        Audio510338 activity = host.launch(new Intent(Intent.ACTION_MAIN));
+        Audio510338 activity = host.launch(new Intent(Intent.ACTION_MAIN)).get();
         host.runServices();
         RecyclerView list = activity.findViewById(R.id.recycler);
         assertEquals(3, list.getAdapter().getItemCount());
@@ -27,7 +27,7 @@ public class Audio510338Test {
     public void expandsThroughTheManager() throws Exception {
         AndroidHost host = new AndroidHost();
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("playlist_expandable", true).commit();
-        Audio510338 activity = host.launch(new Intent(Intent.ACTION_MAIN));
+        Audio510338 activity = host.launch(new Intent(Intent.ACTION_MAIN)).get();
         host.runServices();
         RecyclerView list = activity.findViewById(R.id.recycler);
         assertEquals(3, list.getAdapter().getItemCount());

@@ -29,7 +29,7 @@ public class StartApp {
     public void start() throws Exception {
         final AndroidHost host = new AndroidHost();
         final Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
-        final Audio510338 screen = host.launch(launch);
+        final Audio510338 screen = host.launch(launch).get();
         host.runServices();
 
         System.out.println("Toolbar: " + ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
