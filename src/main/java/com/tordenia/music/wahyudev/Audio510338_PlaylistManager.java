@@ -329,7 +329,7 @@ public class Audio510338_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inPlaylist.id);
-
+						return;
 					} else {
 						if (inPlaylist != null) {
 							Resources res = getResources();

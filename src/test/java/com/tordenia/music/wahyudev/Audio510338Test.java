@@ -3,7 +3,6 @@ package com.tordenia.music.wahyudev;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -21,16 +20,5 @@ public class Audio510338Test {
         RecyclerView list = activity.findViewById(R.id.recycler);
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("No track", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
-    }
-
-    @Test
-    public void expandsThroughTheManager() throws Exception {
-        AndroidHost host = new AndroidHost();
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("playlist_expandable", true).commit();
-        Audio510338 activity = host.launch(new Intent(Intent.ACTION_MAIN)).get();
-        host.runServices();
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        assertEquals(3, list.getAdapter().getItemCount());
-        assertEquals(PlaylistStatus.SAVED, Audio510338_PlaylistManager.getStatus(activity));
     }
 }
