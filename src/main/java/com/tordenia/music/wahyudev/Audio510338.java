@@ -1480,13 +1480,13 @@ public class Audio510338 extends AndromoActivity
                         }
                         // Each PendingIntent gets its own request code from
                         // NotificationIds.next(). PendingIntent matching ignores extras, and flags
-                        // 0 return any existing match unchanged, so a shared code could deliver an
-                        // earlier track index or playlist.
+                        // without FLAG_UPDATE_CURRENT return any existing match unchanged, so a
+                        // shared code could deliver an earlier track index or playlist.
                         final Intent loadIntent = Audio510338_PlaylistManager.createLoadIntent(this, "Audio510338_playlist.json");
                         serviceIntent.putExtra("com.example.musicapp.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+                                PendingIntent.getService(this, NotificationIds.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                         // Started by the cache service once enough of the track is available
-                        final PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
+                        final PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (autoPlayIntent != null) {
                             if (cacheService != null) {
                                 cacheService.download(selectedItem.uri, false, true, autoPlayIntent);

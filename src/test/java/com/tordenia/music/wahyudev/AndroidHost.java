@@ -5,15 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -23,16 +29,23 @@ import org.robolectric.util.ReflectionHelpers;
  */
 final class AndroidHost {
     final Application app = RuntimeEnvironment.getApplication();
-    final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
-    final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+    final AudioService audioService;
+    final AudioCacheService cacheService;
     private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> running = new LinkedHashMap<>();
     private int startId;
 
     AndroidHost() {
         // A new process: no static state is left from an earlier one
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         ReflectionHelpers.setStaticField(Audio510338_PlaylistManager.class, "currentPlaylist", null);
-        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileDownloader.class, "cancelTimes").clear();
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileDownloader.class, "cancelTimes").clear();
+        // The device has external storage; background tasks run at once
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         bindable(new Intent("com.example.musicapp.audio.action.START", null, app, AudioService.class), audioService);
         bindable(new Intent(app, AudioCacheService.class), cacheService);
     }
@@ -49,24 +62,45 @@ final class AndroidHost {
         return controller;
     }
 
-    /** Runs the services started so far, and those they start, until none is waiting. */
-    void runServices() throws Exception {
+    /**
+     * Hands each started intent to its service at once, as Android does: an IntentService only
+     * queues it for its own thread.
+     */
+    void dispatch() throws Exception {
         idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             if (bindIntents.contains(new Intent.FilterComparison(intent))) continue; // bound, not started
-            final Class<?> type = Class.forName(intent.getComponent().getClassName());
+            final Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             if (type == AudioService.class) {
                 audioService.onStartCommand(intent, 0, ++startId);
             } else if (type == AudioCacheService.class) {
                 cacheService.onStartCommand(intent, 0, ++startId);
             } else {
-                final ServiceController<? extends Service> controller =
-                        Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, ++startId);
-                // An IntentService handles the intent on its own thread, and then stops
+                ServiceController<? extends Service> controller = running.get(type);
+                if (controller == null) {
+                    controller = Robolectric.buildService(type, intent).create();
+                    running.put(type, controller);
+                }
+                controller.withIntent(intent).startCommand(0, ++startId);
+            }
+            idle();
+        }
+    }
+
+    /**
+     * Runs the services started so far, and those they start, until none is waiting: each
+     * IntentService works through its queue and then stops.
+     */
+    void runServices() throws Exception {
+        dispatch();
+        while (!running.isEmpty()) {
+            final List<ServiceController<? extends Service>> working = new ArrayList<>(running.values());
+            running.clear();
+            for (ServiceController<? extends Service> controller : working) {
                 shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
                 controller.destroy();
             }
-            idle();
+            dispatch();
         }
     }
 

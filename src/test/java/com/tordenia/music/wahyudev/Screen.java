@@ -52,8 +52,14 @@ final class Screen {
         return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
     }
 
-    /** Chooses an entry of a track's context menu. */
+    /** Chooses an entry of a track's context menu, and lets Android run what it starts. */
     void choose(int position, String entry) throws Exception {
+        select(position, entry);
+        host.runServices();
+    }
+
+    /** Chooses an entry of a track's context menu. */
+    void select(int position, String entry) {
         final ListView menu = trackMenu(position);
         final List<String> entries = new ArrayList<>();
         for (int i = 0; i < menu.getCount(); i++) {
@@ -61,6 +67,5 @@ final class Screen {
         }
         if (!entries.contains(entry)) fail(entry + " is not in " + entries);
         menu.performItemClick(null, entries.indexOf(entry), 0);
-        host.runServices();
     }
 }
