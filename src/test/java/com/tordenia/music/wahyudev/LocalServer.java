@@ -18,7 +18,7 @@ final class LocalServer implements AutoCloseable {
     final byte[] track;
     /** The type the track is served as. */
     volatile String trackType = "audio/wav";
-    /** Held until counted down, when a test needs the download to be under way. */
+    /** Holds the answers until counted down, when a test needs a request to be under way. */
     volatile CountDownLatch gate = new CountDownLatch(0);
     /** The 7.html page; null answers 404. */
     volatile String status = "<html><body>5,1,9,100,4,128,Evening Song</body></html>";
@@ -49,7 +49,10 @@ final class LocalServer implements AutoCloseable {
             exchange.getResponseHeaders().set("Content-Type", "text/html");
             exchange.sendResponseHeaders(200, page.length);
             try (OutputStream out = exchange.getResponseBody()) {
+                gate.await();
                 out.write(page);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         });
         server.start();
