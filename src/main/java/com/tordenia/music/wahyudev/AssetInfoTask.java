@@ -6,11 +6,10 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /** Reads a bundled track's album, artist and year. */
-final class AssetInfoTask extends InfoTask<AssetFileDescriptor> {
-    private final Listener listener;
+final class AssetInfoTask extends InfoTask<AssetFileDescriptor, InfoTask.Listener> {
 
     AssetInfoTask(Listener listener) {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override

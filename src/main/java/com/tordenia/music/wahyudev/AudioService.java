@@ -47,33 +47,30 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Hands a playlist that the manager loaded to a service waiting for it, which then plays
      * its requested track.
      */
-    static void playlistLoaded(final Playlist loaded) {
-        final AudioService service = instance;
-        if (service != null && loaded != null) {
-            service.handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (service.isWaitingFor(loaded.id)) {
-                        service.playRequested = false;
-                        service.playlist = loaded;
-                        service.play(service.nextIndex);
-                    }
-                }
-            });
-        }
+    static void playlistLoaded(Playlist loaded) {
+        arrived(loaded, true);
     }
 
     /**
      * A service waiting for the playlist that was expanded asks for it again: the manager saves
      * it after expanding, so the load that follows reads the expanded list.
      */
-    static void playlistExpanded(final Playlist expanded) {
+    static void playlistExpanded(Playlist expanded) {
+        arrived(expanded, false);
+    }
+
+    private static void arrived(final Playlist playlist, final boolean loaded) {
         final AudioService service = instance;
-        if (service != null && expanded != null) {
+        if (service != null && playlist != null) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (service.isWaitingFor(expanded.id)) {
+                    if (!service.playRequested || !ObjectUtils.equal(playlist.id, service.requestedPlaylistId)) return;
+                    if (loaded) {
+                        service.playRequested = false;
+                        service.playlist = playlist;
+                        service.play(service.nextIndex);
+                    } else {
                         service.requestPlaylist();
                     }
                 }
@@ -257,10 +254,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public boolean onError(MediaPlayer mp, int what, int extra) {
         fail();
         return true;
-    }
-
-    private boolean isWaitingFor(String playlistId) {
-        return playRequested && playlistId != null && playlistId.equals(requestedPlaylistId);
     }
 
     private void requestPlaylist() {

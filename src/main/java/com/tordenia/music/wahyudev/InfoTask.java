@@ -9,11 +9,17 @@ import java.io.IOException;
  * Looks up a track's details for the info dialog in the background. The listener is called on
  * the background thread, unless the task was cancelled.
  */
-abstract class InfoTask<P> extends AsyncTask<P, Void, Void> {
+abstract class InfoTask<P, L> extends AsyncTask<P, Void, Void> {
 
     interface Listener {
         /** Each is "" where the track has none. */
         void onInfoLoaded(String album, String artist, String year);
+    }
+
+    final L listener;
+
+    InfoTask(L listener) {
+        this.listener = listener;
     }
 
     /** Tells the listener what the retriever, set to the track, reads, then releases it. */

@@ -13,16 +13,14 @@ import java.nio.charset.StandardCharsets;
  * Reads the 7.html status page of the SHOUTcast server that serves a live stream (the stream's
  * host and port). The listener gets ShoutcastInfo.none() when the page can't be read.
  */
-final class MetadataFetchTask extends InfoTask<String> {
+final class MetadataFetchTask extends InfoTask<String, MetadataFetchTask.Listener> {
 
     interface Listener {
         void onComplete(ShoutcastInfo info);
     }
 
-    private final Listener listener;
-
     MetadataFetchTask(Listener listener) {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override

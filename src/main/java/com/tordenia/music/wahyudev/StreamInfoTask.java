@@ -5,11 +5,10 @@ import android.media.MediaMetadataRetriever;
 import java.util.HashMap;
 
 /** Reads the album, artist and year of a track at a web address. */
-final class StreamInfoTask extends InfoTask<String> {
-    private final Listener listener;
+final class StreamInfoTask extends InfoTask<String, InfoTask.Listener> {
 
     StreamInfoTask(Listener listener) {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override

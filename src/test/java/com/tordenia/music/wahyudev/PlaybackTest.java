@@ -240,19 +240,19 @@ public class PlaybackTest {
     }
 
     @Test
-    public void aPlayRequestForAnotherPlaylistLoadsItFirst() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(screen.host.app).edit().putBoolean("playlist_expandable", true).commit();
-        final Screen saved = new Screen();
-        final AudioService fresh = saved.host.audioService;
-        fresh.setPlaylist(null);
-        final Intent load = Audio510338_PlaylistManager.createLoadIntent(saved.host.app, "Audio510338_playlist.json");
-        saved.host.app.startService(new Intent(fresh.getPlayAction(), null, saved.host.app, AudioService.class)
+    public void aPlayRequestForAPlaylistTheServiceDoesNotHoldGetsItFirst() throws Exception {
+        // The service plays another screen's list, and nothing is saved yet: the load finds no
+        // file, this screen expands and saves its list, and the service asks again
+        service.setPlaylist(new Playlist.PlaylistExpander("another/list", "Another").build());
+        final Intent load = Audio510338_PlaylistManager.createLoadIntent(screen.host.app, "Audio510338_playlist.json");
+        screen.host.app.startService(new Intent(service.getPlayAction(), null, screen.host.app, AudioService.class)
                 .putExtra("com.example.musicapp.extra.TRACK_INDEX", 1)
                 .putExtra("com.example.musicapp.extra.PLAYLIST_ID", "Audio510338/playlist_951222_714959_510338")
                 .putExtra("com.example.musicapp.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(saved.host.app, 1, load, PendingIntent.FLAG_IMMUTABLE)));
-        saved.host.runServices();
-        assertEquals("Evening", fresh.getCurrentItem().title);
-        assertEquals("Audio510338/playlist_951222_714959_510338", fresh.getPlaylist().id);
+                        PendingIntent.getService(screen.host.app, 1, load, PendingIntent.FLAG_IMMUTABLE)));
+        screen.host.runServices();
+        assertEquals("Evening", service.getCurrentItem().title);
+        assertEquals("Audio510338/playlist_951222_714959_510338", service.getPlaylist().id);
+        assertTrue(service.isPlaying());
     }
 }
