@@ -55,6 +55,11 @@ public class AudioItem implements Parcelable {
         return (hash >= 0 ? uri.substring(0, hash) : uri).trim();
     }
 
+    /** A bundled track's path in the assets: under the folder, or at the top for no folder. */
+    public String assetPath(String folder) {
+        return folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+    }
+
     public boolean isAsset() {
         return source == Source.ASSET;
     }

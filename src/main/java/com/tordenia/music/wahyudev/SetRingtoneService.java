@@ -95,7 +95,7 @@ public class SetRingtoneService extends IntentService {
         final AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
         final String cached = cache != null && cache.hasCachedFile(item.uri) ? cache.getPath(item.uri) : "";
         try (InputStream in = item.isAsset()
-                ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri)
+                ? getAssets().open(item.assetPath(folder))
                 : new File(cached).isFile() ? new FileInputStream(cached) : new URL(item.uri).openStream()) {
             final byte[] buffer = new byte[16384];
             for (int n; (n = in.read(buffer)) > 0; ) {
