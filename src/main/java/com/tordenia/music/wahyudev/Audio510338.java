@@ -118,6 +118,7 @@ public class Audio510338 extends AndromoActivity
     private ServiceConnection cacheConnection;
     private boolean cacheBound;
     private CacheSyncTask syncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -260,9 +261,7 @@ public class Audio510338 extends AndromoActivity
                     intent.putExtra("com.example.audioplayer.extra.MERGE_AND_DELETE", true);
                     mergeService.startService(intent);
                 }
-                syncTask = new CacheSyncTask();
-                syncTask.activity = Audio510338.this;
-                syncTask.execute();
+                startCacheSync();
             }
 
             @Override
@@ -425,8 +424,8 @@ public class Audio510338 extends AndromoActivity
             restoringTrackInfo = false;
         }
         final Intent intent = getIntent();
-        if (intent != null) {
-            // -1 means no auto-play track was requested.
+        if (intent != null && savedInstanceState == null) {
+            // -1 means no auto-play track was requested. A recreated screen doesn't play it again.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1091,6 +1090,12 @@ public class Audio510338 extends AndromoActivity
                 broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
+        if (cacheReceiver == null) {
+            final IntentFilter cacheFilter = new IntentFilter("com.example.audioplayer.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
         if (playlistReceiver == null) {
             final IntentFilter playlistFilter = new IntentFilter("com.example.music.player.Audio510338.PlaylistManager.broadcast.PLAYLIST_LOADED");
             playlistFilter.addAction("com.example.music.player.Audio510338.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -1139,6 +1144,10 @@ public class Audio510338 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Clearing the views makes them be looked up again on restart. Clearing seekBar also ends
         // the progress loop.
@@ -2551,7 +2560,18 @@ public class Audio510338 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A cache file has been read: the list's cache states are checked against it
+            startCacheSync();
         }
+    }
+
+    private void startCacheSync() {
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
+        syncTask = new CacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {

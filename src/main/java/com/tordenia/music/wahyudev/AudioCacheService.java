@@ -628,8 +628,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // Goes to the foreground before any early return, with empty text until the first progress
-        // update.
+        // Goes to the foreground first, with empty text until the first progress update. The
+        // early returns below, which start no download, leave it again through endForeground.
         Notification notification = getNotificationBuilder()
                 .setContentText("").build();
         ++activeDownloads;
@@ -650,6 +650,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cachedIntent.putExtra("com.example.audioplayer.extra.FROM_URI", uri);
                     cachedIntent.putExtra("com.example.audioplayer.extra.TO_PATH", path);
                     localBroadcastManager.sendBroadcast(cachedIntent);
+                    endForeground();
                     return true;
                 }
             }
@@ -689,7 +690,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        endForeground();
         return false;
+    }
+
+    /** Lowers the download counter; at 0 the cache is saved if changed and the notification goes. */
+    private void endForeground() {
+        --activeDownloads;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     private void trackDownload(String uri) {

@@ -3,6 +3,8 @@ package com.tordenia.music.wahyudev;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.File;
+
 /**
  * One track of a playlist: where it is played from, its title, and the details known about it.
  */
@@ -58,6 +60,13 @@ public class AudioItem implements Parcelable {
     /** A bundled track's path in the assets: under the folder, or at the top for no folder. */
     public String assetPath(String folder) {
         return folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+    }
+
+    /** The track's file in the screen's shared cache, or "" when that cache holds none. */
+    public String cachedPath() {
+        final AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        final String path = cache != null && cache.hasCachedFile(uri) ? cache.getPath(uri) : "";
+        return new File(path).isFile() ? path : "";
     }
 
     public boolean isAsset() {

@@ -302,7 +302,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.uri);
+                // A track the cache holds plays from its cached file
+                final String cached = item.cachedPath();
+                player.setDataSource(cached.isEmpty() ? item.uri : cached);
             }
             setState(PlaybackState.Preparing);
             player.prepareAsync();

@@ -190,8 +190,12 @@ public class Playlist {
         shuffleOrder = order;
     }
 
+    /** In shuffle mode a list that came without a fitting play order draws one first. */
     private boolean followsShuffleOrder() {
-        return shuffleMode == ShuffleMode.SHUFFLE && shuffleOrder != null && shuffleOrder.size() == size();
+        if (shuffleMode == ShuffleMode.SHUFFLE && (shuffleOrder == null || shuffleOrder.size() != size())) {
+            shuffle();
+        }
+        return shuffleMode == ShuffleMode.SHUFFLE;
     }
 
     private int trackAt(int position) {

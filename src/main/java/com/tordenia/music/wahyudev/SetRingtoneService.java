@@ -84,6 +84,10 @@ public class SetRingtoneService extends IntentService {
         if (file == null) {
             try (OutputStream out = getContentResolver().openOutputStream(uri)) {
                 copy(item, folder, out);
+            } catch (IOException | RuntimeException e) {
+                // A failed copy leaves no empty entry behind
+                getContentResolver().delete(uri, null, null);
+                throw e;
             }
         }
         return uri;
@@ -91,12 +95,10 @@ public class SetRingtoneService extends IntentService {
 
     /** Writes the track: a bundled asset from the folder, else its cached file, else the file at its URI. */
     private void copy(AudioItem item, String folder, OutputStream out) throws IOException {
-        // The screen's shared cache file
-        final AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
-        final String cached = cache != null && cache.hasCachedFile(item.uri) ? cache.getPath(item.uri) : "";
+        final String cached = item.cachedPath();
         try (InputStream in = item.isAsset()
                 ? getAssets().open(item.assetPath(folder))
-                : new File(cached).isFile() ? new FileInputStream(cached) : new URL(item.uri).openStream()) {
+                : !cached.isEmpty() ? new FileInputStream(cached) : new URL(item.uri).openStream()) {
             final byte[] buffer = new byte[16384];
             for (int n; (n = in.read(buffer)) > 0; ) {
                 out.write(buffer, 0, n);

@@ -3,13 +3,16 @@ package com.tordenia.music.wahyudev;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.DataInputStream;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +131,32 @@ public class AudioCacheTest {
         assertTrue(cache.hasCachedFile(EVENING));
         assertEquals("Evening", host.audioService.getCurrentItem().title);
         assertTrue(host.audioService.isPlaying());
+        // from the cached file, not the network
+        final MediaPlayer player = ReflectionHelpers.getField(host.audioService, "player");
+        assertEquals(DataSource.toDataSource(cache.getCachedPath(EVENING)), shadowOf(player).getDataSource());
+    }
+
+    @Test
+    public void cachingACachedTrackAgainEndsTheNotificationAndSaves() throws Exception {
+        final Screen screen = new Screen(host, new Intent(Intent.ACTION_MAIN));
+        screen.choose(1, "Cache");
+        heard.clear();
+        screen.choose(1, "Cache");
+        assertTrue(heard.contains("SAVED"));
+        assertEquals(CacheItem.CacheStatus.READY, savedMap("audio_cache.dat").getStatus(EVENING));
+        final NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+    }
+
+    @Test
+    public void aCachedFileDeletedWhileTheAppWasClosedIsGoneAtTheNextStart() throws Exception {
+        new Screen(host, new Intent(Intent.ACTION_MAIN)).choose(1, "Cache");
+        assertTrue(savedMap("audio_cache.dat").hasCachedFile(EVENING));
+        assertTrue(new File(cache.getCachedPath(EVENING)).delete());
+
+        host = new AndroidHost();
+        new Screen(host, new Intent(Intent.ACTION_MAIN));
+        assertFalse(host.cacheService.hasCachedFile(EVENING));
     }
 
     @Test

@@ -16,7 +16,7 @@ import java.util.concurrent.CountDownLatch;
  */
 final class LocalServer implements AutoCloseable {
     final byte[] track;
-    /** The type the track is served as. */
+    /** The type the track is served as; null answers 404. */
     volatile String trackType = "audio/wav";
     /** Holds the answers until counted down, when a test needs a request to be under way. */
     volatile CountDownLatch gate = new CountDownLatch(0);
@@ -30,6 +30,11 @@ final class LocalServer implements AutoCloseable {
         server = HttpServer.create(new InetSocketAddress("localhost", 18080), 0);
         server.createContext("/tracks/evening.wav", exchange -> {
             accept = exchange.getRequestHeaders().getFirst("Accept");
+            if (trackType == null) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
             exchange.getResponseHeaders().set("Content-Type", trackType);
             exchange.sendResponseHeaders(200, track.length);
             try (OutputStream out = exchange.getResponseBody()) {

@@ -240,6 +240,23 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aRecreatedScreenNeitherRestartsNorResumesTheAutoPlayTrack() throws Exception {
+        final AndroidHost host = new AndroidHost();
+        final Screen launched = new Screen(host, new Intent(Intent.ACTION_MAIN).putExtra("AutoPlayTrack", 1));
+        service = host.audioService;
+        assertEquals("Evening", playing());
+        idleFor(5_000);
+        launched.controller.recreate();
+        host.runServices();
+        assertTrue(service.getPosition() >= 5_000);
+
+        host.app.startService(new Intent(service.getPauseAction(), null, host.app, AudioService.class));
+        launched.controller.recreate();
+        host.runServices();
+        assertTrue(service.isPaused());
+    }
+
+    @Test
     public void aPlayRequestForAPlaylistTheServiceDoesNotHoldGetsItFirst() throws Exception {
         // The service plays another screen's list, and nothing is saved yet: the load finds no
         // file, this screen expands and saves its list, and the service asks again

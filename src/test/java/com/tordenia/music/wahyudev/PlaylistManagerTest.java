@@ -145,6 +145,25 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void shuffleOnPlaysTheManagedPlaylistInAShuffledOrder() throws Exception {
+        host.app.getSharedPreferences("com.example.musicapp.AudioActivity", 0).edit()
+                .putString("PLAYLIST_MODE", "SHUFFLE").putString("REPEAT_MODE", "ALL_TRACKS").commit();
+        final Screen screen = new Screen(host, new Intent(Intent.ACTION_MAIN));
+        final Playlist list = host.audioService.getPlaylist();
+        screen.click(R.id.play);
+        final List<Integer> played = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            played.add(list.currentIndex());
+            screen.click(R.id.next);
+        }
+        final List<Integer> order = list.shuffleOrder;
+        final int first = order.indexOf(played.get(0));
+        for (int i = 0; i < 3; i++) {
+            assertEquals(order.get((first + i) % 3), played.get(i));
+        }
+    }
+
+    @Test
     public void cancelStopsALoadOrExpandAndEmptyNamesFail() throws Exception {
         final Audio510338_PlaylistManager manager = Robolectric.buildService(Audio510338_PlaylistManager.class).create().get();
         manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);

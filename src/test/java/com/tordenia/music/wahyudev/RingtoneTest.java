@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
@@ -18,6 +21,7 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 
@@ -25,6 +29,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,6 +89,31 @@ public class RingtoneTest {
             bytes.write(buffer, 0, n);
         }
         return bytes.toByteArray();
+    }
+
+    @Test
+    public void aTrackThatCantBeFetchedLeavesNoEntryInTheMediaStore() throws Exception {
+        allowWritingSettings(true);
+        grantStorage();
+        final List<String> heard = new ArrayList<>();
+        final IntentFilter filter = new IntentFilter("com.example.musicapp.SetRingtoneService.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(screen.host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction());
+            }
+        }, filter);
+        try (LocalServer server = new LocalServer()) {
+            server.trackType = null;
+            screen.choose(1, "Set as notification sound");
+        }
+        assertEquals(1, heard.size());
+        try (Cursor rows = screen.host.app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+                MediaStore.MediaColumns.DISPLAY_NAME + "=?", new String[]{"evening.wav"}, null)) {
+            assertEquals(0, rows.getCount());
+        }
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen.host.app, RingtoneManager.TYPE_NOTIFICATION));
     }
 
     @Test

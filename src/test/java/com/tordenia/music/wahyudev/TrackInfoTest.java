@@ -129,10 +129,16 @@ public class TrackInfoTest {
         screen.activity.showDialog(2);
         assertEquals("This track has no title.", shown(R.id.title_text));
 
+        final Dialog before = ShadowDialog.getLatestDialog();
         screen.controller.recreate();
         screen.host.runServices();
+        // Android creates and prepares the recreated screen's managed dialogs afresh; Robolectric
+        // keeps none across recreation, so the test shows it as Android would
+        final Audio510338 recreated = screen.controller.get();
+        assertTrue(recreated.showingTrackInfo);
+        recreated.showDialog(2);
         final Dialog restored = ShadowDialog.getLatestDialog();
-        assertTrue(restored.isShowing());
+        assertTrue(restored != before && restored.isShowing());
         assertEquals("This track has no title.", shown(R.id.title_text));
         assertEquals("A track played from its web address.", shown(R.id.description_text));
     }
