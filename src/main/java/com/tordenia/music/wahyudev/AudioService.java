@@ -298,9 +298,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcast(new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED").putExtra(EXTRA + "NOW_PLAYING_TEXT", item.title));
         try {
             if (item.isAsset()) {
-                final AssetFileDescriptor fd = getAssets().openFd(item.assetPath(playlist.folder));
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try (AssetFileDescriptor fd = getAssets().openFd(item.assetPath(playlist.folder))) {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                }
             } else {
                 // A track the cache holds plays from its cached file
                 final String cached = item.cachedPath();

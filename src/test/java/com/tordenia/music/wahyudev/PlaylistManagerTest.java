@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -150,9 +151,11 @@ public class PlaylistManagerTest {
                 .putString("PLAYLIST_MODE", "SHUFFLE").putString("REPEAT_MODE", "ALL_TRACKS").commit();
         final Screen screen = new Screen(host, new Intent(Intent.ACTION_MAIN));
         final Playlist list = host.audioService.getPlaylist();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180_000, 0));
         screen.click(R.id.play);
         final List<Integer> played = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
+            assertTrue(host.audioService.isPlaying());
             played.add(list.currentIndex());
             screen.click(R.id.next);
         }
