@@ -749,12 +749,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         broadcastDownloaded(uri, path);
 
-                        --activeDownloads;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        endForeground();
                     } else {
                         // DOWNLOADED is broadcast even when this instance was not tracking the
                         // URI. Only the counter and the tracking set depend on tracking.
@@ -776,12 +771,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
 
-                        --activeDownloads;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        endForeground();
                     }
                 }
                 return;
@@ -799,12 +789,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
 
-                        --activeDownloads;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        endForeground();
                     }
                 }
                 return;
@@ -886,12 +871,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastDownloaded(uri, path);
 
                         if (stopForeground) {
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            endForeground();
                         }
                     }
 
@@ -984,12 +964,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     downloadingUris = null;
                                 }
                             }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            endForeground();
                         }
                     }
                 }
@@ -1025,12 +1000,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     downloadingUris = null;
                                 }
                             }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            endForeground();
                         }
                     }
                 }
