@@ -55,6 +55,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private long lastSaveTime;
     private AudioCacheSaverReceiver saverReceiver;
     private String savingFileName;
+    /** When the save in flight was started: what changed after it may not be in the file. */
+    private long saveStartTime;
     private AudioCacheApi.StatusListener statusListener;
     /**
      * Null whenever empty. Every removal resets it to null on the last entry, so readers check for
@@ -79,7 +81,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     AudioCacheMap cacheMap = new AudioCacheMap(mapListener);
     /**
      * Every item status change stamps lastChangeTime, which makes hasPendingChanges true until a
-     * later SAVED reply. It also broadcasts the status by its enum name.
+     * save started later is confirmed SAVED. It also broadcasts the status by its enum name.
      */
     private StatusListener itemListener = new StatusListener() {
         @Override
@@ -357,6 +359,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             final String cachedPath = cacheMap.getPath(cacheKey);
             if (cachedPath != null && cachedPath.length() > 0) {
                 if (new File(cachedPath).exists()) {
+                    // The map is kept here, since onDestroy clears cacheMap before a late result.
+                    final AudioCacheMap map = cacheMap;
                     FileDeleteTask deleter = new FileDeleteTask(
                             new FileDeleteTask.DeleteCallback() {
                                 @Override
@@ -365,8 +369,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         // State is reset and DELETED is broadcast only after the
                                         // file is actually removed. A failed delete leaves the
                                         // entry flagged cached.
-                                        cacheMap.setCached(cacheKey, false);
-                                        cacheMap.setStatus(cacheKey, CacheItem.CacheStatus.READY);
+                                        map.setCached(cacheKey, false);
+                                        map.setStatus(cacheKey, CacheItem.CacheStatus.READY);
                                         broadcastDeleted(cacheKey, cachedPath);
                                     } else {
                                         broadcastErrorMessage(cacheKey,
@@ -567,8 +571,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Changes count as unsaved only when stamped after the last confirmed save. Cancelled or
-     * failed saves leave lastSaveTime unchanged.
+     * Changes count as unsaved only when stamped after the start of the last confirmed save.
+     * Cancelled or failed saves leave lastSaveTime unchanged.
      */
     private boolean hasPendingChanges() {
         return lastChangeTime > lastSaveTime;
@@ -593,6 +597,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.putExtra("com.example.audioplayer.extra.FILENAME",
                     filename);
             savingFileName = filename;
+            saveStartTime = System.currentTimeMillis();
             // On Android 8 and later, a service started this way must call startForeground soon
             // after it starts.
             ContextCompat.startForegroundService(this, intent);
@@ -985,9 +990,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.example.audioplayer.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader's message is sent in the FILE extra here, while
-                            // broadcastErrorMessage uses ERROR_MESSAGE and puts the key in FILE.
-                            errorIntent.putExtra("com.example.audioplayer.extra.FILE", message);
+                            // As in broadcastErrorMessage: the message in ERROR_MESSAGE, the key in FILE.
+                            errorIntent.putExtra("com.example.audioplayer.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("com.example.audioplayer.extra.FILE", uri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -1085,9 +1090,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
-                    } else if (filename.equals(currentFileName)) {
-                        // Adopts the map registered for the loaded file and merges into it the
-                        // entries gathered while the load was running.
+                    } else if (filename.equals(currentFileName) || currentFileName.length() == 0) {
+                        // Adopts the map registered for the loaded file (the current one, or the
+                        // first while none is) and merges into it the entries gathered meanwhile.
                         setCurrentFile(filename, true);
                         if (filename.equals(pendingLoadFileName)) {
                             pendingLoadFileName = "";
@@ -1101,6 +1106,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // loadingFileName and does not start a second load.
                         loadingFileName =
                                 "";
+                    } else if (filename.equals(loadingFileName)) {
+                        // Another file than the current one: its map stays registered for a later
+                        // setCurrentFile, and the name may be loaded again.
+                        broadcastLoaded(filename);
+                        loadingFileName = "";
                     }
                 }
                 return;
@@ -1170,8 +1180,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (filename != null && filename.equals(
                         savingFileName)) {
                     // Only a successful save moves lastSaveTime, clearing hasPendingChanges for
-                    // changes made before now.
-                    lastSaveTime = System.currentTimeMillis();
+                    // changes made before the save started.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.example.audioplayer.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -104,6 +104,11 @@ final class AndroidHost {
         }
     }
 
+    /** Lets a started IntentService work through its queue; what it broadcasts waits for idle(). */
+    void work(Class<? extends Service> type) {
+        shadowOf((Looper) ReflectionHelpers.getField(running.get(type).get(), "mServiceLooper")).idle();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -19,6 +19,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -234,6 +236,59 @@ public class AudioCacheTest {
         host.runServices();
         assertEquals(9_000, cache.getCacheItem(EVENING).progress);
         assertTrue(cache.isItemCached("http://localhost/other.mp3"));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheSaveIsUnderWayIsSavedByTheNextSave() throws Exception {
+        new Screen(host, new Intent(Intent.ACTION_MAIN));
+        cache.setItemStatus(EVENING, CacheItem.CacheStatus.READY);
+        host.app.startService(new Intent(ACTION + "SAVE_CACHE", null, host.app, AudioCacheService.class));
+        host.dispatch();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        host.work(AudioCacheSaver.class); // written; the reply is on its way
+        cache.setItemStatus(EVENING, CacheItem.CacheStatus.ERROR);
+        host.runServices();
+        assertEquals(CacheItem.CacheStatus.READY, savedMap("audio_cache.dat").getStatus(EVENING));
+
+        host.app.startService(new Intent(ACTION + "SAVE_CACHE", null, host.app, AudioCacheService.class).putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        host.runServices();
+        assertEquals(CacheItem.CacheStatus.ERROR, savedMap("audio_cache.dat").getStatus(EVENING));
+    }
+
+    @Test
+    public void loadingANamedFileWithNoneOpenOpensItAndMayBeDoneAgain() throws Exception {
+        final AudioCacheMap other = new AudioCacheMap(null);
+        other.setProgress(EVENING, 42_000);
+        save(other, "other.dat");
+        final Intent load = new Intent(ACTION + "LOAD_CACHE", null, host.app, AudioCacheService.class).putExtra(EXTRA + "FILENAME", "other.dat");
+        host.app.startService(load);
+        host.runServices();
+        assertEquals("other.dat", cache.currentFileName);
+        assertEquals(42_000, cache.getCacheItem(EVENING).progress);
+
+        // Loaded while another file is open: the open one stays, and the name may be loaded again
+        cache.setCurrentFile("audio_cache.dat", false);
+        host.app.startService(load);
+        host.runServices();
+        other.setProgress(EVENING, 7_000);
+        save(other, "other.dat");
+        host.app.startService(load);
+        host.runServices();
+        assertEquals(7_000, AudioCacheService.getCacheMap("other.dat").getItem(EVENING).progress);
+        assertEquals("audio_cache.dat", cache.currentFileName);
+    }
+
+    @Test
+    public void aDeleteEndingAfterTheServiceIsGoneStillClearsTheEntry() throws Exception {
+        new Screen(host, new Intent(Intent.ACTION_MAIN)).choose(1, "Cache");
+        final File file = new File(cache.getCachedPath(EVENING));
+        heard.clear();
+        assertTrue(cache.deleteCacheItem(EVENING));
+        cache.onDestroy();
+        AndroidHost.idle();
+        assertFalse(file.exists());
+        assertFalse(AudioCacheService.getCacheMap("audio_cache.dat").hasCachedFile(EVENING));
+        assertTrue(heard.contains("DELETED"));
     }
 
     @Test
