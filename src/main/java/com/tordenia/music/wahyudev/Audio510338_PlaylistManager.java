@@ -48,8 +48,7 @@ public class Audio510338_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancel, loader error, stale data, a missing file or an IO failure. The
-	 * status explains which case applies, except on cancel or loader error, where it is left
-	 * unchanged.
+	 * status explains which case applies, except on cancel, where it is left unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -63,6 +62,9 @@ public class Audio510338_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled()
 						|| loader.state == LoadState.ERROR) {
+					if (loader.state == LoadState.ERROR) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				} else {
 					long age = startTime - loader.timestamp;
@@ -145,8 +147,11 @@ public class Audio510338_PlaylistManager extends IntentService {
 					// Flush and close run even after a write error. An IOException from them
 					// reaches the outer catch and ends as ERROR_SAVING.
 					if (dos != null) {
-						dos.flush();
-						dos.close();
+						try {
+							dos.flush();
+						} finally {
+							dos.close();
+						}
 					}
 				}
 
