@@ -1064,7 +1064,7 @@ public class Audio510338 extends AndromoActivity
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only once, and onStop unregisters it and clears the field
@@ -1123,8 +1123,9 @@ public class Audio510338 extends AndromoActivity
             syncTask.cancel(true);
             syncTask = null;
         }
-        // Unbinding resets bindRequested, so that onStart binds again.
-        if (serviceBound) {
+        // Unbinding resets bindRequested, so that onStart binds again. A bind still under way is
+        // unbound too.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
