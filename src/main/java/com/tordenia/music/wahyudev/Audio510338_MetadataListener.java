@@ -1,10 +1,10 @@
 package com.tordenia.music.wahyudev;
 
-final class Audio510338$16 implements MetadataFetchTask.Listener {
+final class Audio510338_MetadataListener implements MetadataFetchTask.Listener {
     final Audio510338 audio;
     final AudioItem item;
 
-    Audio510338$16(Audio510338 audio, AudioItem item) {
+    Audio510338_MetadataListener(Audio510338 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -15,7 +15,7 @@ final class Audio510338$16 implements MetadataFetchTask.Listener {
     }
 
     /**
-     * Only error types -3 and -1 keep the message in lastErrorMessage; every other type is
+     * Only error types -3 and -1 keep the message in lastBadHtml; every other type is
      * dropped.
      */
     public final void onError(String error, int errorType) {
