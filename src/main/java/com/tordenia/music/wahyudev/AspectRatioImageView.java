@@ -49,14 +49,14 @@ public class AspectRatioImageView extends ImageView {
 			TypedArray a = c.obtainStyledAttributes(attrs,
 					R.styleable.AspectRatioImageView, defStyle, 0);
 
-			// Attribute 0 is a bit mask: bit 1 derives height from width, bit 2 derives width from
+			// basedOn is a bit mask: bit 1 derives height from width, bit 2 derives width from
 			// height, and both together fit the drawable inside both sizes.
-			widthBased = (a.getInt(0, 0) & 1) == 1;
-			heightBased = (a.getInt(0, 0) & 2) == 2;
-			// -1 means no relative view, which turns off the cap below.
-			relativeViewId = a.getResourceId(2, -1);
-			widthRatio = (double) a.getFloat(3, 1f);
-			heightRatio = (double) a.getFloat(1, 1f);
+			widthBased = (a.getInt(R.styleable.AspectRatioImageView_basedOn, 0) & 1) == 1;
+			heightBased = (a.getInt(R.styleable.AspectRatioImageView_basedOn, 0) & 2) == 2;
+			// NO_ID means no relative view, which turns off the cap below.
+			relativeViewId = a.getResourceId(R.styleable.AspectRatioImageView_relativeView, View.NO_ID);
+			widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+			heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
 			a.recycle();
 		}
@@ -74,7 +74,7 @@ public class AspectRatioImageView extends ImageView {
 
 			// The cap runs only when a ratio differs from 1 and a view id was given.
 			if (((widthRatio != 1f || heightRatio != 1f)) &&
-                    relativeViewId != -1) {
+                    relativeViewId != View.NO_ID) {
 
 				// Traverse view tree to find relative view
 				View rv = null;
@@ -115,8 +115,8 @@ public class AspectRatioImageView extends ImageView {
 						}
 
 						// Calculate desired size from layout parameters
-						final double dW = (double) rW * widthRatio - pH;
-						final double dH = (double) rH * heightRatio - pV;
+						final double dW = rW * widthRatio - pH;
+						final double dH = rH * heightRatio - pV;
 						// The cap can only shrink the size, and a result of 0 or less is ignored.
 						// Example: ancestor width 400, ratio 0.5 and padding 20 give 180, so a
 						// desired 300 becomes 180.
@@ -133,8 +133,8 @@ public class AspectRatioImageView extends ImageView {
 			Drawable d = getDrawable();
 			if (d != null) {
 				if (widthBased && heightBased) {
-					final double iW = (double) d.getIntrinsicWidth();
-					final double iH = (double) d.getIntrinsicHeight();
+					final double iW = d.getIntrinsicWidth();
+					final double iH = d.getIntrinsicHeight();
 					// Drawables with no intrinsic size report -1, so measure normally.
 					if (iW <= 0 || iH <= 0) {
 						super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -155,7 +155,7 @@ public class AspectRatioImageView extends ImageView {
 										MeasureSpec.EXACTLY));
 					}
 				} else if (widthBased) {
-					final double iW = (double) d.getIntrinsicWidth();
+					final double iW = d.getIntrinsicWidth();
 					if (iW <= 0) {
 						super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 					} else {
@@ -169,7 +169,7 @@ public class AspectRatioImageView extends ImageView {
 										MeasureSpec.EXACTLY));
 					}
 				} else if (heightBased) {
-					final double iH = (double) d.getIntrinsicHeight();
+					final double iH = d.getIntrinsicHeight();
 					if (iH <= 0) {
 						super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 					} else {
