@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -354,8 +355,8 @@ public class Audio510338 extends AndromoActivity
         final ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            controlsStub.setInflatedId(-1);
+            // NO_ID, so the inflated controls keep the id given in their own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -434,10 +435,9 @@ public class Audio510338 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefresh = true;
-                // 86400000 ms = 24 × 60 × 60 × 1000, one day. That is the maximum age of a stored
-                // playlist. A maximum age of 0 is passed instead while the track info dialog is
-                // being restored.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                // One day is the maximum age of a stored playlist. A maximum age of 0 is passed
+                // instead while the track info dialog is being restored.
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Build the playlist directly from the track resources
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1003,7 +1003,7 @@ public class Audio510338 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1761,7 +1761,7 @@ public class Audio510338 extends AndromoActivity
             // bindPlaylistToList scrolls back to it.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (index == RecyclerView.NO_POSITION) index = 0;
-            final SharedPreferences prefs = getPreferences(0);
+            final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2142,7 +2142,7 @@ public class Audio510338 extends AndromoActivity
     private boolean canWriteSettings() {
         // Write access to system settings is checked at run time only from API 23. Older versions
         // are treated as already allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

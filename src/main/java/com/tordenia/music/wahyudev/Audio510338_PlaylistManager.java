@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.tordenia.music.wahyudev.Playlist.PlaylistExpander;
 import com.tordenia.music.wahyudev.Playlist.PlaylistExpander.ExpandState;
@@ -37,9 +38,9 @@ public class Audio510338_PlaylistManager extends IntentService {
 		super("Audio510338_PlaylistManager");
 	}
 
-	static Intent createLoadIntent(Context playlistManager, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent loadIntent = new Intent("com.example.music.player.Audio510338.PlaylistManager.action.LOAD", null,
-				playlistManager, Audio510338_PlaylistManager.class);
+				context, Audio510338_PlaylistManager.class);
 		loadIntent.putExtra("com.example.music.player.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist.
 		loadIntent.putExtra("com.example.music.player.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -94,9 +95,9 @@ public class Audio510338_PlaylistManager extends IntentService {
 	}
 
 	static PlaylistStatus getStatus(
-			ContextWrapper playlistManager) {
+			ContextWrapper context) {
 		PlaylistStatus rVal = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = playlistManager
+		SharedPreferences prefs = context
 				.getSharedPreferences("com.example.music.player.Audio510338.PlaylistManager",
 						Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
@@ -263,7 +264,7 @@ public class Audio510338_PlaylistManager extends IntentService {
 				String filename = workIntent
 						.getStringExtra("com.example.music.player.PlaylistManager.extra.FILENAME");
 				long maxAge = workIntent.getLongExtra(
-						"com.example.music.player.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+						"com.example.music.player.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
