@@ -613,7 +613,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             notificationBuilder =
                     new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                             .setContentTitle(getString(R.string.status_downloading))
-                            .setCategory("service")
+                            .setCategory(NotificationCompat.CATEGORY_SERVICE)
                             .setSmallIcon(android.R.drawable.stat_sys_download)
                             .setTicker("")
                             .setOnlyAlertOnce(true)
@@ -923,27 +923,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         long total =
                                 intent.getLongExtra("com.example.audioplayer.extra.TOTAL_BYTES",
                                         0);
-                        String filepath = "";
-                        String pattern =
+                        String fileName = "";
+                        String path =
                                 intent.getStringExtra(
                                         "com.example.audioplayer.extra.TO_PATH");
-                        if (pattern != null) {
+                        if (path != null) {
                             // Show only the file name part of the target path
-                            filepath = pattern;
+                            fileName = path;
                             // Example: "music/a1.mp3" gives "a1.mp3". A backslash is tried only
                             // when the path has no forward slash, and a path with neither stays
                             // whole.
-                            int slash = filepath.lastIndexOf('/');
+                            int slash = fileName.lastIndexOf('/');
                             if (slash < 0) {
-                                slash = filepath.lastIndexOf('\\');
+                                slash = fileName.lastIndexOf('\\');
                             }
                             if (slash >= 0) {
-                                filepath = filepath.substring(slash + 1);
+                                fileName = fileName.substring(slash + 1);
                             }
                         }
                         Notification notification =
                                 getNotificationBuilder()
-                                        .setContentText(filepath)
+                                        .setContentText(fileName)
                                         .setProgress((int) total,
                                                 (int) progress, false)
                                         .build();
