@@ -870,13 +870,10 @@ public class Audio510338 extends AndromoActivity
                     final AssetInfoTask infoTask = new AssetInfoTask(infoListener);
                     pendingTask = infoTask;
                     try {
-                        final String assetName = item.uri;
-                        final String folder = playlist.folder;
                         // Asset tracks are opened relative to the playlist folder. For example,
                         // folder "music" and URI "a.mp3" give "music/a.mp3", while an empty folder
                         // gives "a.mp3".
-                        final String assetFileName = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
-                        infoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFileName)});
+                        infoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(item.assetPath(playlist.folder))});
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
